@@ -129,6 +129,7 @@ public class EowActivityTest
 		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION
 			| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION, i.getFlags());
 		assertEquals("Games/Eow", picked());
+		assertEquals(TREE, a.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 		assertEquals(TREE.toString(),
 			a.getPreferences(Context.MODE_PRIVATE).getString("tree", null));
 		// cancelled: null, and the saved folder stays
