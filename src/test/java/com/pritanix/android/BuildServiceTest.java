@@ -48,8 +48,9 @@ public class BuildServiceTest
 	{
 		assertEquals(text, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(percent < 0, n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
-		if (percent >= 0) assertEquals(percent, n.extras.getInt(Notification.EXTRA_PROGRESS));
-		if (percent >= 0) assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		if (percent < 0) return;
+		assertEquals(percent, n.extras.getInt(Notification.EXTRA_PROGRESS));
+		assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 	}
 
 	@Test public void startsAndStops()
