@@ -366,8 +366,8 @@ public class EowActivity extends SDLActivity
 	{
 		EowActivity a = (EowActivity) mSingleton;
 		if (a == null) return;
-		// Stopping runs on the calling thread. Starting is posted to the UI thread.
-		if (!on) { BuildService.stop(a); return; }
+		// Both are posted to the UI thread, so a stop never runs before a pending start.
+		if (!on) { a.runOnUiThread(() -> BuildService.stop(a)); return; }
 		a.runOnUiThread(() ->
 		{
 			// Android 13 wants consent to show the progress notification.

@@ -79,6 +79,23 @@ public class BuildServiceTest
 		assertFalse(lock.isHeld());
 	}
 
+	@Test public void stopAfterPendingStart() throws Exception
+	{
+		// a short build on a native thread: the stop comes before the UI thread ran the start
+		Thread t = new Thread(() ->
+		{
+			EowActivity.buildService(true, "Build Eow");
+			EowActivity.buildService(false, null);
+		});
+		t.start();
+		t.join();
+		assertNull(shadowOf(a).peekNextStartedService());
+		assertNull(shadowOf(a).getNextStoppedService());
+		shadowOf(a.getMainLooper()).idle();
+		assertNotNull(shadowOf(a).getNextStartedService());
+		assertNotNull(shadowOf(a).getNextStoppedService());
+	}
+
 	@Test public void buildProgress()
 	{
 		// given before the system has started the service, and an empty title
