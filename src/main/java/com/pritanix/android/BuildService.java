@@ -135,7 +135,7 @@ public class BuildService extends Service
 		if (percent >= 0) b.setProgress(100, percent, false);
 		else b.setProgress(0, 0, true);
 		// This setter exists only from API 31.
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
 		return b.build();
 	}

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -372,8 +373,9 @@ public class EowActivity extends SDLActivity
 		{
 			// Android 13 wants consent to show the progress notification.
 			// The build itself runs without it.
-			if (Build.VERSION.SDK_INT >= 33
-				&& a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+				&& a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+					!= PackageManager.PERMISSION_GRANTED)
 			{
 				// The answer is not awaited, and the service starts right away either way.
 				a.requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 0x1007);
