@@ -83,8 +83,7 @@ public class BuildService extends Service
 		// Not reference counted, so the single release in onDestroy frees it however often it was
 		// acquired.
 		mLock.setReferenceCounted(false);
-		// 6 * 60 * 60 * 1000 = 21,600,000 ms. The lock lapses by itself after six hours even if
-		// onDestroy never runs.
+		// The lock lapses by itself after six hours even if onDestroy never runs.
 		mLock.acquire(6 * 60 * 60 * 1000L);
 	}
 

@@ -55,7 +55,7 @@ public class EowActivity extends SDLActivity
 		immersive();
 	}
 
-	// Android shows the nav bar again whenever the window looses and
+	// Android shows the nav bar again whenever the window loses and
 	// regains focus, so re-apply the immersive state periodically for as
 	// long as the game is in front.
 	private final Runnable mHideBars = new Runnable()
@@ -235,7 +235,7 @@ public class EowActivity extends SDLActivity
 
 	private static List<Doc> children(ContentResolver r, Doc p)
 	{
-		List<Doc> L = new ArrayList<>();
+		List<Doc> kids = new ArrayList<>();
 		Uri c = DocumentsContract.buildChildDocumentsUriUsingTree(sTree, p.id);
 		try (Cursor q = r.query(c, new String[]{
 			DocumentsContract.Document.COLUMN_DOCUMENT_ID,
@@ -249,11 +249,11 @@ public class EowActivity extends SDLActivity
 				boolean dir = DocumentsContract.Document.MIME_TYPE_DIR.equals(q.getString(2));
 				// A missing size counts as 0, so such a file loses to any package whose size is
 				// known.
-				L.add(new Doc(q.getString(0), q.getString(1), dir,
+				kids.add(new Doc(q.getString(0), q.getString(1), dir,
 					q.isNull(3) ? 0 : q.getLong(3)));
 			}
 		}
-		return L;
+		return kids;
 	}
 
 	// out[0] = best package, out[1] = keys, out[2] = title keys
@@ -262,8 +262,8 @@ public class EowActivity extends SDLActivity
 		// The root is depth 0, so at most five folder levels are searched.
 		if (depth > 4) return;
 		// one query per folder serves the file checks and the descent
-		List<Doc> L = children(r, d);
-		for (Doc c : L)
+		List<Doc> kids = children(r, d);
+		for (Doc c : kids)
 		{
 			String n = c.name.toLowerCase(Locale.ROOT);
 			if (!c.dir && (n.endsWith(".nsp") || n.endsWith(".xci"))
@@ -276,7 +276,7 @@ public class EowActivity extends SDLActivity
 			if (!c.dir && n.equals("title.keys")) out[2] = c;
 		}
 		// skip hidden folders
-		for (Doc c : L) if (c.dir && !c.name.startsWith("."))
+		for (Doc c : kids) if (c.dir && !c.name.startsWith("."))
 			find(r, c, depth + 1, out);
 	}
 
